@@ -18,7 +18,7 @@ import android.widget.TextView;
 import ch.ethz.disco.androidbenchmark.configuration.ConfigConstants;
 import ch.ethz.disco.androidbenchmark.configuration.MessageStrings;
 import ch.ethz.disco.androidbenchmark.utilities.DeviceInformationHelper;
-import ch.ethz.disco.androidbenchmark.utilities.DeviceName;
+import com.jaredrummler.android.device.DeviceName;
 import ch.ethz.disco.androidbenchmark.utilities.UniqueIdentifierGenerator;
 import ch.ethz.disco.gino.androidbenchmarkaccessibilityrecorder.R;
 

@@ -73,6 +73,7 @@ public class ApplicationPickerFragment extends Fragment {
                 startBenchmark();
             }
         });
+        checkFirstRun();
     }
 
     @Nullable

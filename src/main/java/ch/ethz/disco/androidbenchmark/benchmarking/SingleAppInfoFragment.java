@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import ch.ethz.disco.androidbenchmark.configuration.ConfigConstants;
 import ch.ethz.disco.androidbenchmark.utilities.DeviceInformationHelper;
-import ch.ethz.disco.androidbenchmark.utilities.DeviceName;
+import com.jaredrummler.android.device.DeviceName;
 import ch.ethz.disco.androidbenchmark.utilities.UniqueIdentifierGenerator;
 import ch.ethz.disco.gino.androidbenchmarkaccessibilityrecorder.R;
 
@@ -149,7 +149,7 @@ public class SingleAppInfoFragment extends ListFragment {
         parentActivity = getActivity();
         thisFragment = this;
 
-        Bundle extras = getArguments();
+        Bundle extras = ((SingleAppInfoActivity) parentActivity).getArguments();
         if (extras != null) {
             Log.v(TAG, "RECEIVED EXTRAS");
 

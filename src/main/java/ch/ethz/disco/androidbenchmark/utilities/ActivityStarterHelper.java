@@ -15,7 +15,7 @@ import java.util.List;
  * position in these lists is its id, so entry i in each list describes the same app.
  */
 public class ActivityStarterHelper {
-	public static final int HOME_BUTTON_ID = 20;
+	public static final int HOME_BUTTON_ID = -1;
 	public static final String TAG = "activitystarter";
 	private ArrayList<String> classes = new ArrayList<>();
 	private ArrayList<String> packages = new ArrayList<>();

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import ch.ethz.disco.androidbenchmark.recrepinterface.CustomAccessibilityAction;
 
+import com.jaredrummler.android.device.DeviceName;
 import com.opencsv.CSVWriter;
 
 import java.io.BufferedReader;
