@@ -34,28 +34,28 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAccessibilityNodeInfo;
 import org.robolectric.shadows.ShadowAccessibilityService;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 
 /** The device's and the system's part in the tests: installed apps, storage, accessibility, events. */
 public class TestDevice {
 
     public static void installApp(String packageName, String label) {
-        ApplicationInfo app = new ApplicationInfo();
-        app.packageName = packageName;
-        app.nonLocalizedLabel = label;
+        ShadowPackageManager packageManager = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.nonLocalizedLabel = label;
+        packageManager.installPackage(info);
         ActivityInfo activity = new ActivityInfo();
         activity.packageName = packageName;
         activity.name = packageName + ".MainActivity";
-        activity.applicationInfo = app;
+        activity.applicationInfo = info.applicationInfo;
         activity.nonLocalizedLabel = label;
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.applicationInfo = app;
-        info.activities = new ActivityInfo[] {activity};
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        packageManager.addOrUpdateActivity(activity);
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .addIntentFilterForActivity(new ComponentName(packageName, activity.name), launcher);
+        packageManager.addIntentFilterForActivity(new ComponentName(packageName, activity.name), launcher);
     }
 
     public static void mountStorage() {

@@ -444,14 +444,14 @@ public class Benchmarker {
     }
 
     /**
-     * This is false for the initial placeholder, so the first launch only opens a measurement. In
-     * single-app mode the placeholder passes as well.
+     * This is false for the initial placeholder, so the first launch only opens a measurement, in
+     * single-app mode too: the placeholder has no launch to finish.
      */
     private boolean timeLineEntryIsvalid(BenchmarkEntry e) {
         if(latestTimeLineEvent.packageName != null) {
             // if not null app
-            if(latestTimeLineEvent.packageName.compareTo("") != 0 || isOnlyOneApp) {
-                // its not the very first event, or we have only one app
+            if(latestTimeLineEvent.packageName.compareTo("") != 0) {
+                // its not the very first event
                 return true;
             }
         }
