@@ -66,11 +66,12 @@ public class BenchmarkResultsListFragment extends ListFragment {
                 } catch (PackageManager.NameNotFoundException e) {
                     name = splitLine[0];
                 }
+                long contentTime = Long.parseLong(splitLine[2]);
                 packages.add(splitLine[0]);
                 names.add(name);
                 stateTimes.add(Long.parseLong(splitLine[1]));
-                contentTimes.add(Long.parseLong(splitLine[2]));
-                rows.add(name + ": " + String.format("%.2f", (double) Long.parseLong(splitLine[2]) / 1000) + "s");
+                contentTimes.add(contentTime);
+                rows.add(name + ": " + String.format("%.2f", (double) contentTime / 1000) + "s");
             }
         }
         setListAdapter(new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1, rows));
