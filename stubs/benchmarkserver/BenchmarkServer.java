@@ -1,6 +1,6 @@
 /*
  * Stand-in for the benchmark server at ConfigConstants.SERVER_ADDR, which can't be had here. It
- * runs in-process on the JDK's HTTP server, at the address that the "benchmark.server" setting
+ * runs in-process on a plain ServerSocket, at the address that the "benchmark.server" setting
  * gives, keeps the uploads in memory and answers the app's two queries from them alone:
  *
  *   POST storephonedata/upload            the JSON of CustomJsonSerializer (PostDataToServer): kept
@@ -9,12 +9,13 @@
  *                                         a model that uploaded that app (SingleAppInfoFragment)
  *
  * Times are averages of the uploads' duration_content_average (ms), in seconds, rounded to 2
- * decimals. A query it can't answer (no upload of that uid, a malformed body) gets HTTP 500.
+ * decimals. A query it can't answer (no upload of that uid, a malformed body) gets status 500 with
+ * the reason phrase "INTERNAL SERVER ERROR", the reply that the app checks for; the JDK's HTTP
+ * server can't set its own reason phrase, so the stand-in writes its status lines itself. It reads
+ * one request per connection, with a Content-Length body, and closes the connection after replying;
+ * any other path gets 404.
  */
 package benchmarkserver;
-
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -24,10 +25,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -42,51 +46,77 @@ public class BenchmarkServer {
         String answer(JSONObject request) throws JSONException;
     }
 
-    private final HttpServer server;
+    private final ServerSocket server;
+    private final Map<String, Answer> answers = new HashMap<>();
     private final List<JSONObject> uploads = new ArrayList<>();
 
     /** Starts listening at the host, port and path of serverAddr, e.g. http://127.0.0.1:18765/androidbenchmark/. */
     public BenchmarkServer(String serverAddr) throws IOException {
         URI uri = URI.create(serverAddr);
-        server = HttpServer.create(new InetSocketAddress(uri.getHost(), uri.getPort()), 0);
+        server = new ServerSocket(uri.getPort(), 50, InetAddress.getByName(uri.getHost()));
         String base = uri.getPath() + "storephonedata/";
-        context(base + "upload", this::store);
-        context(base + "getphoneanalysis", this::phoneAnalysis);
-        context(base + "getsingleappresult", this::singleAppResult);
-        server.start();
+        answers.put(base + "upload", this::store);
+        answers.put(base + "getphoneanalysis", this::phoneAnalysis);
+        answers.put(base + "getsingleappresult", this::singleAppResult);
+        Thread acceptor = new Thread(() -> {
+            while (!server.isClosed()) {
+                try (Socket connection = server.accept()) {
+                    reply(connection);
+                } catch (IOException e) {
+                    // closed by stop(), or a client that went away: take the next connection
+                }
+            }
+        }, "BenchmarkServer");
+        acceptor.setDaemon(true);
+        acceptor.start();
     }
 
     public void stop() {
-        server.stop(0);
+        try {
+            server.close();
+        } catch (IOException e) {
+            // already closed
+        }
     }
 
     public synchronized List<JSONObject> getUploads() {
         return new ArrayList<>(uploads);
     }
 
-    private void context(String path, Answer answer) {
-        server.createContext(path, exchange -> {
-            int status = 200;
-            String reply;
+    private void reply(Socket connection) throws IOException {
+        InputStream in = connection.getInputStream();
+        ByteArrayOutputStream head = new ByteArrayOutputStream();
+        while (!head.toString(StandardCharsets.US_ASCII).endsWith("\r\n\r\n")) {
+            int b = in.read();
+            if (b < 0) return;
+            head.write(b);
+        }
+        String[] lines = head.toString(StandardCharsets.US_ASCII).split("\r\n");
+        String[] requestLine = lines[0].split(" ");
+        int length = 0;
+        for (String header : lines) {
+            if (header.toLowerCase().startsWith("content-length:")) length = Integer.parseInt(header.substring(15).trim());
+        }
+        String body = new String(in.readNBytes(length), StandardCharsets.UTF_8);
+
+        Answer answer = requestLine.length > 1 ? answers.get(URI.create(requestLine[1]).getPath()) : null;
+        String status = "404 Not Found";
+        String reply = "";
+        if (answer != null) {
             try {
-                reply = answer.answer(new JSONObject(read(exchange.getRequestBody())));
+                reply = answer.answer(new JSONObject(body));
+                status = "200 OK";
             } catch (JSONException | RuntimeException e) {
-                status = 500;
+                status = "500 INTERNAL SERVER ERROR";
                 reply = String.valueOf(e.getMessage());
             }
-            byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", "application/json");
-            exchange.sendResponseHeaders(status, bytes.length);
-            try (OutputStream os = exchange.getResponseBody()) {
-                os.write(bytes);
-            }
-        });
-    }
-
-    private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        in.transferTo(out);
-        return out.toString(StandardCharsets.UTF_8);
+        }
+        byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
+        OutputStream out = connection.getOutputStream();
+        out.write(("HTTP/1.1 " + status + "\r\nContent-Type: application/json\r\nContent-Length: " + bytes.length
+                + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+        out.write(bytes);
+        out.flush();
     }
 
     private synchronized String store(JSONObject upload) {

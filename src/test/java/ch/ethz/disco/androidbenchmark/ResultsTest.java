@@ -86,18 +86,20 @@ public class ResultsTest {
         assertTrue(TestDevice.readFile("finalEventLog.txt").matches("(?s)header  \\d+ 2\n.*"));
     }
 
-    private void exportCsv(String name) {
+    /** Exports under the name given and returns the folder that the dialog names, on external storage. */
+    private File exportCsv(String name) {
         shadowOf(activity).clickMenuItem(R.id.action_export_csv);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        String[] message = shadowOf(dialog).getMessage().toString().split("/");
         ((EditText) shadowOf(dialog).getView()).setText(name);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestDevice.idle(0);
+        return new File(Environment.getExternalStorageDirectory(), message[message.length - 1]);
     }
 
     @Test
     public void csvExportWritesEachAppsRunsAndTheSummary() throws Exception {
-        exportCsv("mine");
-        String csv = new String(Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "DiscoMarkExports/mine.csv").toPath()));
+        String csv = new String(Files.readAllBytes(new File(exportCsv("mine"), "mine.csv").toPath()));
         assertTrue(csv, csv.startsWith("\"App\",\"Run 1\",\"Run 2\"\n"));
         assertTrue(csv, csv.contains("\"Alpha\",\"300\",\"600\"\n"));
         assertTrue(csv, csv.contains("\"Beta\",\"1000\",\"500\"\n"));
@@ -105,7 +107,6 @@ public class ResultsTest {
         assertTrue(csv, csv.endsWith("\"number of apps tested\",\"2\"\n\"api\",\"" + android.os.Build.VERSION.RELEASE + "\"\n\"kill apps\",\"Never\"\n"));
 
         // no name: the results' date
-        exportCsv("");
-        assertTrue(new File(Environment.getExternalStorageDirectory(), "DiscoMarkExports/" + fileName.split("-")[0] + "CSV.csv").exists());
+        assertTrue(new File(exportCsv(""), fileName.split("-")[0] + "CSV.csv").exists());
     }
 }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Build;
 import android.widget.ListView;
@@ -111,12 +113,26 @@ public class ServerScreensTest {
         }
     }
 
+    private static void assertConnectionProblem() throws InterruptedException {
+        TestDevice.waitFor(() -> "Connection Problem".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        assertEquals("Connection Problem", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof ProgressDialog) assertFalse(dialog.isShowing());
+        }
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+    }
+
     @Test
-    public void withTheServerDownBothScreensReportAConnectionProblem() throws Exception {
+    public void withTheServerDownOrNoUploadOfThisPhoneTheScreensReportAConnectionProblem() throws Exception {
         for (Activity screen : Arrays.asList(Robolectric.setupActivity(AnalysePerformanceActivity.class), singleApp("com.example.alpha"))) {
-            TestDevice.waitFor(() -> "Connection Problem".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
-            assertEquals("Connection Problem", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-            ShadowAlertDialog.getLatestAlertDialog().dismiss();
+            assertConnectionProblem();
+        }
+        BenchmarkServer server = new BenchmarkServer(ConfigConstants.SERVER_ADDR);
+        try {
+            Robolectric.setupActivity(AnalysePerformanceActivity.class);
+            assertConnectionProblem();
+        } finally {
+            server.stop();
         }
     }
 }
