@@ -47,6 +47,7 @@ public class BenchmarkServer {
     }
 
     private final ServerSocket server;
+    private final Thread acceptor;
     private final Map<String, Answer> answers = new HashMap<>();
     private final List<JSONObject> uploads = new ArrayList<>();
 
@@ -58,7 +59,7 @@ public class BenchmarkServer {
         answers.put(base + "upload", this::store);
         answers.put(base + "getphoneanalysis", this::phoneAnalysis);
         answers.put(base + "getsingleappresult", this::singleAppResult);
-        Thread acceptor = new Thread(() -> {
+        acceptor = new Thread(() -> {
             while (!server.isClosed()) {
                 try (Socket connection = server.accept()) {
                     reply(connection);
@@ -71,10 +72,12 @@ public class BenchmarkServer {
         acceptor.start();
     }
 
+    /** Returns once the port is free: the socket is closed for good when its acceptor has left accept(). */
     public void stop() {
         try {
             server.close();
-        } catch (IOException e) {
+            acceptor.join();
+        } catch (IOException | InterruptedException e) {
             // already closed
         }
     }

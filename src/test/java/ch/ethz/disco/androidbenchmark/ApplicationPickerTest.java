@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -85,6 +86,17 @@ public class ApplicationPickerTest {
             packages.add(action.getPackageName());
         }
         assertEquals(Arrays.asList("com.example.beta", "com.example.gamma", "com.example.beta", "com.example.gamma"), packages);
+    }
+
+    @Test
+    public void afterRotationThePickerStillChecksAndListsAppsPastTheTwentieth() {
+        for (int i = 10; i < 30; i++) TestDevice.installApp("com.example.app" + i, "App " + i);
+        ActivityController<StartServiceActivity> controller = Robolectric.buildActivity(StartServiceActivity.class).setup();
+        activity = controller.recreate().get();
+        shadowOf(activity).clickMenuItem(R.id.action_select_all);
+        ArrayList<CustomAccessibilityAction> actions = list().writeCustomAccessibilityActionsToList(1);
+        assertEquals(24, actions.size());
+        for (CustomAccessibilityAction action : actions) assertEquals(3, action.getAction());
     }
 
     @Test

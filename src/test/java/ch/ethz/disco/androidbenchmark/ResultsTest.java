@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -38,6 +39,8 @@ public class ResultsTest {
     private StartServiceActivity activity;
     private ListView list;
 
+    private ActivityController<StartServiceActivity> controller;
+
     @Before
     public void showResultsOfTwoApps() {
         TestDevice.installApp("com.example.alpha", "Alpha");
@@ -45,7 +48,8 @@ public class ResultsTest {
         TestDevice.mountStorage();
         fileName = ReplayTest.benchmark(ReplayTest.TWO_APPS_TWO_RUNS);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), StartServiceActivity.class).putExtra("BENCHMARK_FILE", fileName);
-        activity = Robolectric.buildActivity(StartServiceActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(StartServiceActivity.class, intent).setup();
+        activity = controller.get();
         list = (ListView) activity.findViewById(android.R.id.list);
     }
 
@@ -71,8 +75,11 @@ public class ResultsTest {
     }
 
     @Test
-    public void replayPlaysTheListedAppsAgainForTheSameRuns() {
+    public void replayPlaysTheListedAppsAgainForTheSameRunsAlsoAfterRotation() {
         AccessibilityServiceReplayer replayer = TestDevice.connectReplayer();
+        activity = controller.recreate().get();
+        list = (ListView) activity.findViewById(android.R.id.list);
+        assertEquals(2, list.getCount());
         activity.findViewById(R.id.replay_benchmark_button).performClick();
         String first = rowOf("Alpha") == 0 ? "com.example.alpha" : "com.example.beta";
         String second = first.equals("com.example.alpha") ? "com.example.beta" : "com.example.alpha";

@@ -30,8 +30,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServerScreensTest {
@@ -91,10 +94,10 @@ public class ServerScreensTest {
         }
     }
 
-    private static Activity singleApp(String pkg) {
+    private static ActivityController<SingleAppInfoActivity> singleApp(String pkg) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SingleAppInfoActivity.class)
                 .putExtra("PACKAGE", pkg).putExtra("NAME", "Alpha").putExtra("CONTENT_TIME", 1000L).putExtra("STATE_TIME", 400L);
-        return Robolectric.buildActivity(SingleAppInfoActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(SingleAppInfoActivity.class, intent).setup();
     }
 
     @Test
@@ -102,9 +105,9 @@ public class ServerScreensTest {
         BenchmarkServer server = serverWithUploadsOfTwoModels();
         try {
             assertEquals(Arrays.asList("-> Your Phone (" + Build.MODEL + "):  1.5s / +50%", "Pixel 2: 0.5s / -50%"),
-                    rows(singleApp("com.example.alpha"), android.R.id.list));
+                    rows(singleApp("com.example.alpha").get(), android.R.id.list));
 
-            Activity unknown = singleApp("com.example.unknown");
+            Activity unknown = singleApp("com.example.unknown").get();
             TestDevice.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
             assertFalse(ShadowDialog.getLatestDialog().isShowing());
             assertEquals(0, ((ListView) unknown.findViewById(android.R.id.list)).getCount());
@@ -123,16 +126,31 @@ public class ServerScreensTest {
     }
 
     @Test
-    public void withTheServerDownOrNoUploadOfThisPhoneTheScreensReportAConnectionProblem() throws Exception {
-        for (Activity screen : Arrays.asList(Robolectric.setupActivity(AnalysePerformanceActivity.class), singleApp("com.example.alpha"))) {
+    public void withTheServerDownOrAnErrorReplyTheScreensReportAConnectionProblem() throws Exception {
+        for (Activity screen : Arrays.asList(Robolectric.setupActivity(AnalysePerformanceActivity.class), singleApp("com.example.alpha").get())) {
             assertConnectionProblem();
         }
-        BenchmarkServer server = new BenchmarkServer(ConfigConstants.SERVER_ADDR);
-        try {
-            Robolectric.setupActivity(AnalysePerformanceActivity.class);
-            assertConnectionProblem();
-        } finally {
-            server.stop();
+        // no upload of this phone: 500; a server under another path: 404
+        for (String addr : Arrays.asList(ConfigConstants.SERVER_ADDR, ConfigConstants.SERVER_ADDR.replace("/androidbenchmark/", "/elsewhere/"))) {
+            BenchmarkServer server = new BenchmarkServer(addr);
+            try {
+                Robolectric.setupActivity(AnalysePerformanceActivity.class);
+                assertConnectionProblem();
+            } finally {
+                server.stop();
+            }
         }
+    }
+
+    @Test
+    public void leavingTheScreensBeforeTheServerFailsDoesNotCrashTheApp() {
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        for (ActivityController<?> screen : Arrays.asList(Robolectric.buildActivity(AnalysePerformanceActivity.class).setup(), singleApp("com.example.alpha"))) {
+            screen.pause().stop().destroy();
+        }
+        background.runAll();
+        TestDevice.idle(0);
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog() != null && "Connection Problem".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
     }
 }

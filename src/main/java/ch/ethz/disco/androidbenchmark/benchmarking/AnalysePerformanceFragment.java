@@ -158,8 +158,10 @@ public class AnalysePerformanceFragment extends ListFragment {
             OutputStreamWriter wr = new OutputStreamWriter(con.getOutputStream());
             wr.write(jo.toString());
             wr.flush();
+            wr.close();
         } catch (IOException e) {
             Log.e(TAG, e.toString());
+            con.disconnect();
             return response;
         }
 
@@ -187,6 +189,8 @@ public class AnalysePerformanceFragment extends ListFragment {
         } catch (IOException e) {
             Log.e(TAG, e.toString());
         }
+        // Also releases the reply's stream when reading it failed.
+        con.disconnect();
 
         return response;
     }
@@ -245,6 +249,8 @@ public class AnalysePerformanceFragment extends ListFragment {
                 if (dialog.isShowing() && !thisFragment.isRemoving())
                     dialog.dismiss();
 
+                // A screen that was left meanwhile has no context to show the alert in.
+                if (!thisFragment.isAdded()) return;
                 new AlertDialog.Builder(thisFragment.getContext())
                         .setTitle("Connection Problem")
                         .setMessage("Please make sure you have a stable Internet connection.")
@@ -332,6 +338,9 @@ public class AnalysePerformanceFragment extends ListFragment {
 
                 } catch (JSONException e) {
                     Log.e("JSONException", "Error: " + e.toString());
+                    // A reply that is not the analysis, such as another error status's message,
+                    // ends as a failed request does.
+                    onPostExecute("FAIL");
                 }
             }
 

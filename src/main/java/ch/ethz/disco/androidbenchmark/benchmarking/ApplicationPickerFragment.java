@@ -56,7 +56,7 @@ public class ApplicationPickerFragment extends Fragment {
         View fragmentView = getView();
 
         // The child is looked up first so that one restored by the child manager is not added a
-        // second time into the same container.
+        // second time into the same container; a restored one is used as it is.
         FragmentManager fm = getChildFragmentManager();
         Fragment f = fm.findFragmentById(R.id.choose_apps_fragment_container);
         if (f == null) {
@@ -65,6 +65,8 @@ public class ApplicationPickerFragment extends Fragment {
             // Add it to the container
             fm.beginTransaction()
                     .add(R.id.choose_apps_fragment_container, applicationPickerListFragment).commit();
+        } else {
+            applicationPickerListFragment = (ApplicationPickerListFragment) f;
         }
 
         Button startBenchmark = (Button) fragmentView.findViewById(R.id.startBenchmarkButton);

@@ -106,12 +106,16 @@ public class BenchmarkResultsFragment extends Fragment implements BenchmarkResul
 
         Fragment currentFragment = fm.findFragmentById(R.id.benchmark_results_fragment_container);
         // The list child is added only when the container is empty, so a restored child is not
-        // added a second time.
+        // added a second time; a restored one gets this fragment and the file again.
         if (currentFragment == null) {
             benchmarkResultsListFragment = new BenchmarkResultsListFragment();
             benchmarkResultsListFragment.setParentFragment(thisFragment);
             benchmarkResultsListFragment.setBenchmarkFileName(benchmarkFileName);
             fm.beginTransaction().add(R.id.benchmark_results_fragment_container, benchmarkResultsListFragment).commit();
+        } else {
+            benchmarkResultsListFragment = (BenchmarkResultsListFragment) currentFragment;
+            benchmarkResultsListFragment.setParentFragment(thisFragment);
+            benchmarkResultsListFragment.setBenchmarkFileName(benchmarkFileName);
         }
         // Needs parentActivity, which is set above.
         checkFirstRun();

@@ -221,8 +221,10 @@ public class SingleAppInfoFragment extends ListFragment {
             OutputStreamWriter wr = new OutputStreamWriter(con.getOutputStream());
             wr.write(jo.toString());
             wr.flush();
+            wr.close();
         } catch (IOException err) {
             Log.e(TAG, err.toString());
+            con.disconnect();
             return response;
         }
 
@@ -247,6 +249,8 @@ public class SingleAppInfoFragment extends ListFragment {
         } catch (IOException err) {
             Log.e(TAG, err.toString());
         }
+        // Also releases the reply's stream when reading it failed.
+        con.disconnect();
 
         return response;
     }
@@ -290,6 +294,8 @@ public class SingleAppInfoFragment extends ListFragment {
                     dialog.dismiss();
                 }
 
+                // A screen that was left meanwhile has no context to show the alert in.
+                if (!thisFragment.isAdded()) return;
                 new AlertDialog.Builder(thisFragment.getContext())
                         .setTitle("Connection Problem")
                         .setMessage("Please make sure you have a stable Internet connection.")
