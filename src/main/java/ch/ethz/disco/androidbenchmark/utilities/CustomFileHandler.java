@@ -67,8 +67,7 @@ public class CustomFileHandler {
         File inFile = getDocumentsFile(analysisFileName);
         if(inFile == null)
             return false;
-        try {
-            BufferedReader br = new BufferedReader(new FileReader(inFile));
+        try (BufferedReader br = new BufferedReader(new FileReader(inFile))) {
             String line;
 
             while ((line = br.readLine()) != null) {
@@ -334,8 +333,7 @@ public class CustomFileHandler {
         File inFile = getDocumentsFile(fileName);
         if(inFile == null)
             return "";
-        try {
-            BufferedReader br = new BufferedReader(new FileReader(inFile));
+        try (BufferedReader br = new BufferedReader(new FileReader(inFile))) {
             String line;
 
             while ((line = br.readLine()) != null) {
@@ -364,8 +362,7 @@ public class CustomFileHandler {
         if(inFile == null)
             return list;
 
-        try {
-            BufferedReader br = new BufferedReader(new FileReader(inFile));
+        try (BufferedReader br = new BufferedReader(new FileReader(inFile))) {
             String line;
             while ((line = br.readLine()) != null) {
                 if (line.compareTo("") != 0)
@@ -388,8 +385,7 @@ public class CustomFileHandler {
         if(inFile == null)
             return list;
 
-        try {
-            BufferedReader br = new BufferedReader(new FileReader(inFile));
+        try (BufferedReader br = new BufferedReader(new FileReader(inFile))) {
             String line;
             while ((line = br.readLine()) != null) {
                 if (line.compareTo("") != 0) {
@@ -418,8 +414,7 @@ public class CustomFileHandler {
             File file = getDocumentsFile(fileName);
             if (file != null) {
 
-                try {
-                    FileOutputStream fos = new FileOutputStream(file, isAppend);
+                try (FileOutputStream fos = new FileOutputStream(file, isAppend)) {
                     fos.write(content.getBytes());
                     fos.flush();
                     fos.close();
@@ -441,8 +436,7 @@ public class CustomFileHandler {
             File file = getDocumentsFile(fileName);
             if (file != null) {
 
-                try {
-                    FileOutputStream fos = new FileOutputStream(file, isAppend);
+                try (FileOutputStream fos = new FileOutputStream(file, isAppend)) {
                     for(String s : content) {
                         fos.write((s + "\n").getBytes());
                     }
@@ -462,8 +456,7 @@ public class CustomFileHandler {
             File file = getDocumentsFile(fileName);
             if (file != null) {
 
-                try {
-                    FileOutputStream fos = new FileOutputStream(file, isAppend);
+                try (FileOutputStream fos = new FileOutputStream(file, isAppend)) {
                     for(CustomAccessibilityAction s : content) {
                         // One serialized action per line, the same shape
                         // ReadActionListFromFileExternal reads back.
@@ -516,9 +509,8 @@ public class CustomFileHandler {
     public static boolean WriteToFileInternal(String filename, String content, Context context){
         // Create a file inside the context
         boolean result = false;
-        try {
-            // MODE_PRIVATE replaces any existing file of that name in the app's private storage.
-            FileOutputStream outputStream = context.openFileOutput(filename, Context.MODE_PRIVATE);
+        // MODE_PRIVATE replaces any existing file of that name in the app's private storage.
+        try (FileOutputStream outputStream = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
             outputStream.write((content).getBytes());
             outputStream.close();
             result = true;
@@ -530,8 +522,7 @@ public class CustomFileHandler {
     public static boolean WriteToFileInternal(String filename, ArrayList<String> content, Context context){
         // Create a file inside the context
         boolean result = false;
-        try {
-            FileOutputStream outputStream = context.openFileOutput(filename, Context.MODE_PRIVATE);
+        try (FileOutputStream outputStream = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
             for(String s : content) {
                 outputStream.write((s + "\n").getBytes());
             }

@@ -199,6 +199,7 @@ public class DeviceInformationHelper {
             Process proc = Runtime.getRuntime().exec("cat /proc/cpuinfo");
             InputStream is = proc.getInputStream();
             cpuinfo = getStringFromInputStream(is);
+            proc.destroy();
         } catch(final IOException e) {
             Log.e(TAG, "------ getCpuInfo " + e.getMessage());
         }

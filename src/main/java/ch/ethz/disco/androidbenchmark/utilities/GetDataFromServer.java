@@ -39,7 +39,7 @@ public class GetDataFromServer {
 
         String queried_app = "com.android.chrome";
         String uid = "0a0a-1b1b-2c2c-3d3d";
-        String model = "LG-D802";
+        String model = result;
 
         String response_code_string = "FAIL";
 
@@ -88,8 +88,10 @@ public class GetDataFromServer {
             OutputStreamWriter wr = new OutputStreamWriter(con.getOutputStream());
             wr.write(jo.toString());
             wr.flush();
+            wr.close();
         } catch (IOException e) {
             Log.e(TAG, e.toString());
+            con.disconnect();
             return response_code_string;
         }
 
@@ -116,6 +118,8 @@ public class GetDataFromServer {
         } catch (IOException e) {
             Log.e(TAG, e.toString());
         }
+        // Also releases the reply's stream when reading it failed.
+        con.disconnect();
 
         return response_code_string;
     }

@@ -42,6 +42,7 @@ public class PostDataToServer {
             OutputStreamWriter wr = new OutputStreamWriter(con.getOutputStream(), "utf-8");
             wr.write(json);
             wr.flush();
+            wr.close();
 
             if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 StringBuilder sb = new StringBuilder();
@@ -55,6 +56,7 @@ public class PostDataToServer {
             } else {
                 response = con.getResponseMessage();
             }
+            con.disconnect();
         } catch (IOException e) {
             Log.e(TAG, e.toString());
         }
