@@ -13,6 +13,7 @@ import android.view.accessibility.AccessibilityEvent;
 import benchmarkserver.BenchmarkServer;
 import ch.ethz.disco.androidbenchmark.benchmarking.Benchmarker;
 import ch.ethz.disco.androidbenchmark.configuration.ConfigConstants;
+import ch.ethz.disco.androidbenchmark.recrepinterface.CustomAccessibilityAction;
 import ch.ethz.disco.androidbenchmark.replay.AccessibilityServiceReplayer;
 import ch.ethz.disco.androidbenchmark.serviceactivity.StartServiceActivity;
 import ch.ethz.disco.androidbenchmark.utilities.CustomFileHandler;
@@ -110,6 +111,28 @@ public class ReplayTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void aWindowDuringTheWaitBeforeHomeLeavesTheNextActionForTheHomeScreen() {
+        AccessibilityServiceReplayer replayer = TestDevice.connectReplayer();
+        replayer.playBack(null, new java.util.ArrayList<>(java.util.Arrays.asList(
+                new CustomAccessibilityAction("local,3,com.example.alpha,com.example.alpha.MainActivity,Alpha,"),
+                new CustomAccessibilityAction("global,2"),
+                new CustomAccessibilityAction("local,3,com.example.beta,com.example.beta.MainActivity,Beta,"))), 1, "");
+        TestDevice.idle(0);
+        assertEquals("com.example.alpha", shadowOf(replayer).getNextStartedActivity().getComponent().getPackageName());
+        replayer.onAccessibilityEvent(TestDevice.event(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, "com.example.alpha"));
+        TestDevice.idle(1000);
+        // the app opens another window while home waits
+        replayer.onAccessibilityEvent(TestDevice.event(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, "com.example.alpha"));
+        TestDevice.idle(AccessibilityServiceReplayer.DELAY_BEFORE_NEXT_APP_LAUNCH);
+        assertEquals(java.util.Arrays.asList(2), shadowOf(replayer).getGlobalActionsPerformed());
+        assertNull(shadowOf(replayer).getNextStartedActivity());
+
+        replayer.onAccessibilityEvent(TestDevice.event(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, "com.android.launcher3"));
+        TestDevice.idle(AccessibilityServiceReplayer.DELAY_BEFORE_NEXT_APP_LAUNCH);
+        assertEquals("com.example.beta", shadowOf(replayer).getNextStartedActivity().getComponent().getPackageName());
     }
 
     /** Benchmark.txt with its app lines sorted: Benchmarker writes them in a hash map's order. */

@@ -74,8 +74,8 @@ public class AccessibilityServiceReplayer extends AccessibilityService {
 
     public void onAccessibilityEvent(AccessibilityEvent event) {
 
-        // Events are ignored outside playback and during the delay before a scheduled launch, so
-        // they cannot advance the action list early.
+        // Events are ignored outside playback and during the delay before a scheduled launch or
+        // global action, so they cannot advance the action list early.
         if(isPlayBack == false || waitingForLaunch) return;
 
         lastEventTime = event.getEventTime();
@@ -292,14 +292,13 @@ public class AccessibilityServiceReplayer extends AccessibilityService {
                             } catch (Exception e) {
                                 Log.e(TAG, "ERROR - SKIP ACTION: " + e.getMessage());
                                 // A launch that fails to schedule is skipped, and the following
-                                // action is tried straight away through recursion. Nothing happens
-                                // if it was the last one.
+                                // action is tried straight away through recursion, which moves the
+                                // index on. If it was the last one, playback finishes.
                                 if(!isLastAction()) {
                                     nextAction = actionsToBePerformed.get(nextActionIndex);
-                                    nextActionIndex++;
-                                    getFirstEventType();
+                                    nextEventType = getFirstEventType();
                                     handleEvent(nextEventType);
-                                }
+                                } else finishPlayback();
                             }
                             break;
 
@@ -317,11 +316,14 @@ public class AccessibilityServiceReplayer extends AccessibilityService {
 
 
     private void scheduleNextGlobalActionExecution() {
+        // As before a launch, events wait until the action is performed.
+        waitingForLaunch = true;
         Handler mHandler = new Handler();
         mHandler.postDelayed(new Runnable() {
             public void run() {
                 // Runs 6 s after scheduling. If this was the last action, playback finishes 12 s
                 // after that.
+                waitingForLaunch = false;
                 performGlobalAction(actionsToBePerformed.get(nextActionIndex - 1).getAction());
                 if(isLastAction()) {
                     final Handler mHandler = new Handler();
@@ -358,7 +360,8 @@ public class AccessibilityServiceReplayer extends AccessibilityService {
                     foreGroundAppPackageName = nextAction.getPackageName();
                 Log.v(TAG, "activityLaunch: " + DeviceInformationHelper.getInstance(thisService).isLowMemory() + " " + DeviceInformationHelper.getInstance(thisService).getFreeMemory() + " " + nextAction.getPackageName() + " " + SystemClock.uptimeMillis());
                 writeLogToFile("activityLaunch: " + DeviceInformationHelper.getInstance(thisService).isLowMemory() + " " + DeviceInformationHelper.getInstance(thisService).getFreeMemory() + " "+ nextAction.getPackageName() + " " + SystemClock.uptimeMillis() + "\n");
-                thisService.startActivity(i);
+                // A package that is gone has no launch intent, and nothing is started for it.
+                if (i != null) thisService.startActivity(i);
 
                 if(mode == MODE_KILL_AFTER_EVERY_LAUNCH && !toBeKilledPackage.isEmpty()) {
                     final Handler mHandler = new Handler();
@@ -519,7 +522,9 @@ public class AccessibilityServiceReplayer extends AccessibilityService {
     @Override
     public void onServiceConnected() {
             Log.v(TAG, "***** onServiceConnected");
-            getServiceInfo().flags = AccessibilityServiceInfo.FLAG_REQUEST_TOUCH_EXPLORATION_MODE;
+            AccessibilityServiceInfo info = getServiceInfo();
+            info.flags = AccessibilityServiceInfo.FLAG_REQUEST_TOUCH_EXPLORATION_MODE;
+            setServiceInfo(info);
             sSharedInstance = this;
             // The scheduled runnables launch activities and read device information through this
             // reference, so playback needs the service to be connected first.
