@@ -40,8 +40,7 @@ public class Benchmarker {
     // classes needed
     private class BenchmarkEntry {
         /**
-         * Type codes. The parse methods pass 0, 1 and 2 as literals, so these values must stay in
-         * step with them.
+         * Type codes of the entries.
          */
         public static final long TYPE_TIMELINE = 0L;
         public static final long TYPE_CONTENT_CHANGED = 1L;
@@ -274,7 +273,7 @@ public class Benchmarker {
         String packageName = splitLine[splitLineLength - 2];
         long timeStamp = Integer.parseInt(splitLine[splitLineLength - 1]);
 
-        BenchmarkEntry e = new BenchmarkEntry(packageName, timeStamp, 0);
+        BenchmarkEntry e = new BenchmarkEntry(packageName, timeStamp, BenchmarkEntry.TYPE_TIMELINE);
         e.setFreeMemory(Integer.parseInt(splitLine[splitLineLength - 3]));
         e.setIsLowMemory(Integer.parseInt(splitLine[splitLineLength - 4]));
 
@@ -285,7 +284,7 @@ public class Benchmarker {
         int splitLineLength = splitLine.length;
         long timeStamp = Integer.parseInt(splitLine[splitLineLength - 1]);
 
-        BenchmarkEntry e = new BenchmarkEntry(timeStamp, 2);
+        BenchmarkEntry e = new BenchmarkEntry(timeStamp, BenchmarkEntry.TYPE_STATE_CHANGED);
         benchmarkEntries.add(e);
         nStateChangedEntries++;
     }
@@ -294,7 +293,7 @@ public class Benchmarker {
         int splitLineLength = splitLine.length;
         long timeStamp = Integer.parseInt(splitLine[splitLineLength - 1]);
 
-        BenchmarkEntry e = new BenchmarkEntry(timeStamp, 1);
+        BenchmarkEntry e = new BenchmarkEntry(timeStamp, BenchmarkEntry.TYPE_CONTENT_CHANGED);
         benchmarkEntries.add(e);
         nContentChangedEntries++;
     }
@@ -317,9 +316,9 @@ public class Benchmarker {
         waitForStateChange = false;
         // These placeholders have an empty package name, so the first real launch differs from the
         // "previous" one and has no earlier launch to finish.
-        latestTimeLineEvent = new BenchmarkEntry("", 0, 0);
-        latestContentChangedEvent = new BenchmarkEntry("", 0, 1);
-        latestStateChangedEvent = new BenchmarkEntry("", 0, 2);
+        latestTimeLineEvent = new BenchmarkEntry("", 0, BenchmarkEntry.TYPE_TIMELINE);
+        latestContentChangedEvent = new BenchmarkEntry("", 0, BenchmarkEntry.TYPE_CONTENT_CHANGED);
+        latestStateChangedEvent = new BenchmarkEntry("", 0, BenchmarkEntry.TYPE_STATE_CHANGED);
 
         for (BenchmarkEntry e : benchmarkEntries) {
 
@@ -429,7 +428,7 @@ public class Benchmarker {
      * previous launch. In single-app mode, repeats of the same package count too.
      */
     private boolean isTimelineEntry(BenchmarkEntry e){
-        if(e.type == 0L) {
+        if(e.type == BenchmarkEntry.TYPE_TIMELINE) {
             // if this is a timeline entry
             if (!waitForStateChange) {
                 // if we are not waiting for a state change event
@@ -530,18 +529,14 @@ public class Benchmarker {
                 c++;
             }
 
-            c = 0;
             sb2.append("memory,-,");
             for (Integer m: entry.getFreeMemoryList()) {
                 sb2.append(m+",-,");
-                c++;
             }
 
-            c = 0;
             sb2.append("isLowMemory,-,");
             for (Integer lowM: entry.getIsLowMemoryList()) {
                 sb2.append(lowM+",-,");
-                c++;
             }
             sb2.append("\n");
 
