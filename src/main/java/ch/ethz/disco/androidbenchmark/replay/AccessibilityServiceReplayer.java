@@ -31,7 +31,6 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.TreeMap;
 
 /**
  * Replays a recorded list of actions by launching apps and performing global actions, driven by
@@ -118,8 +117,8 @@ public class AccessibilityServiceReplayer extends AccessibilityService {
         List<String> backgroundAppsPackages = new ArrayList<>();
         if (android.os.Build.VERSION.SDK_INT < 22) {
             ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
-            // Lists up to 1000 recent tasks; flag 1 is RECENT_WITH_EXCLUDED.
-            List<ActivityManager.RecentTaskInfo> recentTasks = manager.getRecentTasks(1000, 1);
+            // Lists up to 1000 recent tasks.
+            List<ActivityManager.RecentTaskInfo> recentTasks = manager.getRecentTasks(1000, ActivityManager.RECENT_WITH_EXCLUDED);
             backgroundAppsPackages = new ArrayList<>();
             for (ActivityManager.RecentTaskInfo info : recentTasks) {
                 String packageName = info.baseIntent.getComponent().getPackageName();
@@ -140,7 +139,6 @@ public class AccessibilityServiceReplayer extends AccessibilityService {
             List<UsageStats> stats = mUsageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY,
                     time - 1000 * 1000, time);
             if (stats != null) {
-               TreeMap<Long,UsageStats> mySortedMap = new TreeMap<Long,UsageStats>();
                 for (UsageStats usageStats : stats) {
                     String packageName = usageStats.getPackageName();
                     String label;
@@ -204,7 +202,7 @@ public class AccessibilityServiceReplayer extends AccessibilityService {
 
         nextEventType = getFirstEventType();
 
-        if(mode != 0) killAllApps();
+        if(mode != MODE_KEEP_APPS_IN_RECENTS) killAllApps();
     }
 
     private int getKillModeFromSharedPrefs() {
@@ -233,22 +231,22 @@ public class AccessibilityServiceReplayer extends AccessibilityService {
     }
 
     /**
-     * 32 is TYPE_WINDOW_STATE_CHANGED. Every other action type yields 0.
+     * A home press or a launch waits for TYPE_WINDOW_STATE_CHANGED. Every other action type yields
+     * 0.
      */
     private int getFirstEventType() {
         int type = 0;
 
         if(nextAction.isGlobal()) {
-            if(isHomeButtonPressAction()) type = 32;
+            if(isHomeButtonPressAction()) type = AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED;
         } else {
-            if(isStartActivityAction()) type = 32;
+            if(isStartActivityAction()) type = AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED;
         }
         return type;
     }
 
     private boolean isHomeButtonPressAction() {
-        // 2 is GLOBAL_ACTION_HOME when passed to performGlobalAction.
-        return (nextAction.getAction() == 2);
+        return (nextAction.getAction() == GLOBAL_ACTION_HOME);
     }
 
     private boolean isStartActivityAction() {
@@ -270,14 +268,14 @@ public class AccessibilityServiceReplayer extends AccessibilityService {
             nextActionIndex++;
 
             if(nextAction.isGlobal()) {
-                if(isHomeButtonPressAction()) nextEventType = 32;
+                if(isHomeButtonPressAction()) nextEventType = AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED;
                 try {
                     scheduleNextGlobalActionExecution();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             } else {
-                if(isStartActivityAction()) nextEventType = 32;
+                if(isStartActivityAction()) nextEventType = AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED;
                 ArrayList<Integer> performedActionTypes = new ArrayList<>();
                 ArrayList<Integer> microActions = nextAction.getMicroActions();
                 for(int mA : microActions) {
@@ -350,7 +348,6 @@ public class AccessibilityServiceReplayer extends AccessibilityService {
         // next action.
         waitingForLaunch = true;
         Handler mHandler = new Handler();
-        final long l = waitTime;
         mHandler.postDelayed(new Runnable() {
             public void run() {
 
@@ -385,7 +382,7 @@ public class AccessibilityServiceReplayer extends AccessibilityService {
                         public void run() {
                             finishPlayback();
                         }
-                    },l + DELAY_BEFORE_NEXT_APP_LAUNCH);
+                    },waitTime + DELAY_BEFORE_NEXT_APP_LAUNCH);
                 }
             }
         }, waitTime);
@@ -488,7 +485,7 @@ public class AccessibilityServiceReplayer extends AccessibilityService {
         switch (mode) {
             case MODE_KEEP_APPS_IN_RECENTS: ms = "Do not kill apps";
                 break;
-            case MODE_KILL_AFTER_EVERY_LAUNCH: ms = "Kill apps after every launch";;
+            case MODE_KILL_AFTER_EVERY_LAUNCH: ms = "Kill apps after every launch";
                 break;
             case MODE_KILL_AFTER_EVERY_RUN: ms = "Kill apps after every run";
                 break;

@@ -1,5 +1,6 @@
 package ch.ethz.disco.androidbenchmark.utilities;
 
+import android.accessibilityservice.AccessibilityService;
 import android.util.Log;
 import android.view.accessibility.AccessibilityEvent;
 
@@ -78,8 +79,8 @@ public class EventToActionMatcher {
                     appState = APP_STATE_OPEN;
                     // Records the latest event's class and package, not those of the window-state
                     // event. Both check methods compare against these.
-                    currentClass = lastEvent.getClassName().toString();
-                    currentPackage = lastEvent.getPackageName().toString();
+                    currentClass = lastEvent.getClassName();
+                    currentPackage = lastEvent.getPackageName();
 
                     Log.v(TAG, "OPEN APPLICATION ACTION DETECTED");
 
@@ -115,13 +116,13 @@ public class EventToActionMatcher {
 
             if(closeApp) {
                 //create a close app action. close app actions do not have any microactions
-                CustomAccessibilityAction closeAppAction = new CustomAccessibilityAction(2, true, null);
+                CustomAccessibilityAction closeAppAction = new CustomAccessibilityAction(AccessibilityService.GLOBAL_ACTION_HOME, true, null);
                 generatedActions.add(closeAppAction);
 
                 //update internal state
                 appState = APP_STATE_CLOSED;
-                currentClass = lastEvent.getClassName().toString();
-                currentPackage = lastEvent.getPackageName().toString();
+                currentClass = lastEvent.getClassName();
+                currentPackage = lastEvent.getPackageName();
 
                 Log.v(TAG, "CLOSE APPLICATION ACTION DETECTED");
             }
