@@ -259,9 +259,9 @@ public class CustomFileHandler {
 
         ArrayList<String[]> data = new ArrayList<>();
         int length = 0;
-        Iterator it = appResults.entrySet().iterator();
+        Iterator<Map.Entry<String, ArrayList<String>>> it = appResults.entrySet().iterator();
         while(it.hasNext()) {
-            Map.Entry<String, ArrayList<String> > pair = (Map.Entry) it.next();
+            Map.Entry<String, ArrayList<String> > pair = it.next();
             String appName = pair.getKey();
             ArrayList<String> results = pair.getValue();
             // length keeps the size of the last entry iterated, and the header width below comes
@@ -460,8 +460,7 @@ public class CustomFileHandler {
                     for(CustomAccessibilityAction s : content) {
                         // One serialized action per line, the same shape
                         // ReadActionListFromFileExternal reads back.
-                        String tmp = s.serialize() + "\n";
-                        fos.write(tmp.getBytes());
+                        fos.write((s.serialize() + "\n").getBytes());
                     }
                     fos.flush();
                     fos.close();
@@ -511,7 +510,7 @@ public class CustomFileHandler {
         boolean result = false;
         // MODE_PRIVATE replaces any existing file of that name in the app's private storage.
         try (FileOutputStream outputStream = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
-            outputStream.write((content).getBytes());
+            outputStream.write(content.getBytes());
             outputStream.close();
             result = true;
         } catch (Exception e) {

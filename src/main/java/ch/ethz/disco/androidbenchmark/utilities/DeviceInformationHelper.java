@@ -198,7 +198,7 @@ public class DeviceInformationHelper {
         try {
             Process proc = Runtime.getRuntime().exec("cat /proc/cpuinfo");
             InputStream is = proc.getInputStream();
-            cpuinfo = getStringFromInputStream(is);
+            cpuinfo = getHardwareFromInputStream(is);
             proc.destroy();
         } catch(final IOException e) {
             Log.e(TAG, "------ getCpuInfo " + e.getMessage());
@@ -207,10 +207,9 @@ public class DeviceInformationHelper {
     }
 
     // returns the value of the "hardware" entry of the cpuinfo stream
-    private static String getStringFromInputStream(InputStream is) {
+    private static String getHardwareFromInputStream(InputStream is) {
 
         BufferedReader br = null;
-        StringBuilder sb = new StringBuilder();
 
         String line;
         try {
@@ -227,19 +226,19 @@ public class DeviceInformationHelper {
             return "n/a";
 
         } catch (IOException e) {
-            Log.e(TAG, "------ getStringFromInputStream " + e.getMessage());
+            Log.e(TAG, "------ getHardwareFromInputStream " + e.getMessage());
         } finally {
             if (br != null) {
                 try {
                     br.close();
                 } catch (IOException e) {
-                    Log.e(TAG, "------ getStringFromInputStream " + e.getMessage());
+                    Log.e(TAG, "------ getHardwareFromInputStream " + e.getMessage());
                 }
             }
         }
 
         // Reached only when reading throws, and then returns an empty string.
-        return sb.toString();
+        return "";
     }
 
 }

@@ -35,11 +35,10 @@ public class GetDataFromServer {
      * Returns "FAIL" on every error path, including a read error after connecting. A non-200 reply
      * returns the HTTP response message instead.
      */
-    private static String sendToServer(String result) {
+    private static String sendToServer(String model) {
 
         String queried_app = "com.android.chrome";
         String uid = "0a0a-1b1b-2c2c-3d3d";
-        String model = result;
 
         String response_code_string = "FAIL";
 
@@ -101,7 +100,7 @@ public class GetDataFromServer {
             // text ends with a newline.
             int httpResult = con.getResponseCode();
 
-            if (httpResult == 200) {
+            if (httpResult == HttpURLConnection.HTTP_OK) {
                 BufferedReader br = new BufferedReader(
                         new InputStreamReader(con.getInputStream(), "utf-8"));
                 String line = null;
@@ -130,8 +129,8 @@ public class GetDataFromServer {
      */
     private class HttpAsyncTask extends AsyncTask<String, Void, String> {
         @Override
-        protected String doInBackground(String... urls) {
-            return sendToServer(urls[0]);
+        protected String doInBackground(String... models) {
+            return sendToServer(models[0]);
         }
 
         @Override
