@@ -87,12 +87,12 @@ public class AnalysePerformanceFragment extends ListFragment {
         // get Phone Model
         phoneModel = DeviceInformationHelper.getInstance(getContext()).getModel();
 
-        analysisResultTv = (TextView) fragmentView.findViewById(R.id.analyse_performance_result);
+        analysisResultTv = fragmentView.findViewById(R.id.analyse_performance_result);
 
         adapter = new ArrayAdapter<String>(getContext(), android.R.layout.simple_list_item_1, listItems);
         setListAdapter(adapter);
 
-        comparePhonesListView = (ListView) fragmentView.findViewById(R.id.compare_other_phones_list);
+        comparePhonesListView = fragmentView.findViewById(R.id.compare_other_phones_list);
 
         adapterComparePhones = new ArrayAdapter<String>(getContext(), android.R.layout.simple_list_item_1, listItemsComparePhones);
         comparePhonesListView.setAdapter(adapterComparePhones);

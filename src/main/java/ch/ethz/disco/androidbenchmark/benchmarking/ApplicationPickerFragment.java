@@ -69,7 +69,7 @@ public class ApplicationPickerFragment extends Fragment {
             applicationPickerListFragment = (ApplicationPickerListFragment) f;
         }
 
-        Button startBenchmark = (Button) fragmentView.findViewById(R.id.startBenchmarkButton);
+        Button startBenchmark = fragmentView.findViewById(R.id.startBenchmarkButton);
         startBenchmark.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 startBenchmark();

@@ -41,13 +41,13 @@ public class BenchmarkResultsFragment extends Fragment implements BenchmarkResul
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        parentActivity = (Activity) getActivity();
+        parentActivity = getActivity();
         try {
             // The hosting activity must implement OnAppSelectedListener. Attaching to any other
             // activity throws.
             callback = (OnAppSelectedListener) parentActivity;
         } catch (ClassCastException e) {
-            throw new ClassCastException(parentActivity.toString() + " must implement OnHeadlineSelectedListener");
+            throw new ClassCastException(parentActivity.toString() + " must implement OnAppSelectedListener");
         }
     }
 

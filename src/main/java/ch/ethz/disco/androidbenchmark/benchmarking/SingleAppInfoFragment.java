@@ -102,9 +102,9 @@ public class SingleAppInfoFragment extends ListFragment {
          * Display selected results phone in the list
          */
         View fragmentView = this.getView();
-        appNameV = (TextView) fragmentView.findViewById(R.id.benchmark_app_info_app_name);
-        iv = (ImageView) fragmentView.findViewById(R.id.benchmark_app_info_icon);
-        thisRunTv = (TextView) fragmentView.findViewById(R.id.benchmark_app_info_this_run);
+        appNameV = fragmentView.findViewById(R.id.benchmark_app_info_app_name);
+        iv = fragmentView.findViewById(R.id.benchmark_app_info_icon);
+        thisRunTv = fragmentView.findViewById(R.id.benchmark_app_info_this_run);
         // thisFragment is set in onCreate, which runs before onViewCreated, so it is non-null
         // here.
         adapter = new ArrayAdapter<String>(thisFragment.getContext(), android.R.layout.simple_list_item_1, listItems);
@@ -265,9 +265,9 @@ public class SingleAppInfoFragment extends ListFragment {
         private final ProgressDialog dialog = new ProgressDialog(thisFragment.getContext());
 
         @Override
-        protected String doInBackground(String... urls) {
+        protected String doInBackground(String... params) {
             // Parameter order is package, device id, model, matching the execute call.
-            return sendToServer(urls[0], urls[1], urls[2]);
+            return sendToServer(params[0], params[1], params[2]);
         }
 
         // onPreExecute called before the doInBackgroud starts displaying 'progressDialog'
